@@ -43,7 +43,10 @@ public class JQtCryptoTest {
 
     @Test
     public void sm4ComesFromTheFallbackProvider() throws Exception {
+        // GB/T 32907 A.1
         byte[] key = hex("0123456789abcdeffedcba9876543210");
+        assertArrayEquals(hex("681edf34d206965e86b3e94f536e4246"), jQtCrypto.encryptData(key, 16, EEncrypAlg.SM4_ECB_NOPADDING, key));
+
         byte[] plain = "SM4 without the cipher device".getBytes("UTF-8");
         byte[] sealed = jQtCrypto.encryptData(plain, plain.length, EEncrypAlg.SM4_CBC_PKCS5PADDING, key);
         assertFalse(Arrays.equals(plain, Arrays.copyOf(sealed, plain.length)));

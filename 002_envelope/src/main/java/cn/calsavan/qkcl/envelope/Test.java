@@ -26,7 +26,7 @@ public class Test {
         qtRecipientInfo.setKeyId(keyId);
         list.add(qtRecipientInfo);
         try {
-            StopableFuture future = envelopEnc.encryptFile("G:\\冰与火之歌：权力的游戏.Game.of.Thrones.S04E02.HD1080P.X264.AAC.english.CHS-ENG.Mp4Ba.mp4", list, EEncrypAlg.AES256_CBC_PKCS5PADDING, "g:\\test\\sec.dat");
+            StopableFuture future = envelopEnc.encryptFile(args[0], list, EEncrypAlg.AES256_CBC_PKCS5PADDING, args[1]);
             System.out.println(future.getProcessPercent());
             Thread.currentThread().sleep(10000);
             System.out.println(future.getProcessPercent());

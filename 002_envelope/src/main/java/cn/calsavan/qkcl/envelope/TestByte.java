@@ -38,7 +38,7 @@ public class TestByte {
 
         try {
             byte[] result = envelopEnc.encryptByteArray("TEST".getBytes("UTF-8"), list, EEncrypAlg.AES256_CBC_PKCS5PADDING, "TestName");
-            list.remove(qtRecipientInfo2);
+            list.remove(qtRecipientInfo);
             byte[] modify = envelopEnc.modifyRecipientInfoForByteArray(EOpType.OP_REMOVE, result, keyId, qtKey, list);
             ResultInfo dec = envelopEnc.decryptByteArray(modify, keyId, qtKey);
             System.out.println(dec.getName());

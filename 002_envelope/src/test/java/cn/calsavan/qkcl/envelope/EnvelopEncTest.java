@@ -17,6 +17,7 @@ import cn.calsavan.qkcl.envelope.pojo.QtRecipientInfo;
 import cn.calsavan.qkcl.envelope.pojo.ResultInfo;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -80,13 +81,26 @@ public class EnvelopEncTest {
         return name;
     }
 
-    @Test
-    public void encryptFileRunsOnItsThreadAndCanBeStoppedAndResumed() throws Exception {
-        File plain = plainFile();
+    @Test(timeout = 120000)
+    public void encryptFileRunsOnItsThreadAndCanBeStoppedAndResumedBetweenParts() throws Exception {
+        // three parts: two of 100 MiB and one byte
+        File plain = folder.newFile("large.bin");
+        try (RandomAccessFile file = new RandomAccessFile(plain, "rw")) {
+            file.setLength(2L * 100 * 1024 * 1024 + 1);
+        }
         File sealed = new File(folder.getRoot(), "sealed.dat");
         StopableFuture<Boolean> future = envelopEnc.encryptFile(plain.getPath(), Arrays.asList(a, b), ALG, sealed.getPath());
+        while (future.getProcessPercent() == 0f) {
+            Thread.sleep(10);
+        }
+        // the first part is written; stop while the second one is under way
+        Thread.sleep(100);
         future.stop();
+        while (future.getProcessPercent() < 0.6f) {
+            Thread.sleep(10);
+        }
         Thread.sleep(500);
+        assertEquals(0.6667f, future.getProcessPercent(), 0f);
         assertFalse(future.isDone());
         future.resume();
         assertTrue(future.get());
@@ -107,13 +121,13 @@ public class EnvelopEncTest {
         File plain = plainFile();
         String sealed = seal(plain, Arrays.asList(a)).getPath();
 
-        envelopEnc.modifyRecipientInfo(EOpType.OP_ADD, sealed, a.getKeyId(), a.getKey(), Arrays.asList(b));
+        sealed = envelopEnc.modifyRecipientInfo(EOpType.OP_ADD, sealed, a.getKeyId(), a.getKey(), Arrays.asList(b));
         assertEquals("plain.bin", open(sealed, b, plain));
 
-        envelopEnc.modifyRecipientInfo(EOpType.OP_REMOVE, sealed, b.getKeyId(), b.getKey(), Arrays.asList(a));
+        sealed = envelopEnc.modifyRecipientInfo(EOpType.OP_REMOVE, sealed, b.getKeyId(), b.getKey(), Arrays.asList(a));
         assertNull(open(sealed, a, plain));
 
-        envelopEnc.modifyRecipientInfo(EOpType.OP_REPLACE, sealed, b.getKeyId(), b.getKey(), Arrays.asList(c));
+        sealed = envelopEnc.modifyRecipientInfo(EOpType.OP_REPLACE, sealed, b.getKeyId(), b.getKey(), Arrays.asList(c));
         assertEquals("plain.bin", open(sealed, c, plain));
         assertNull(open(sealed, b, plain));
     }

@@ -334,7 +334,7 @@ public class EnvelopEncService implements EnvelopEncServiceInterface {
 
             byte[] readBuffer;
 
-            if (loopTimes == 1 && lastSize < CONST_MAX_FILESIZE) {
+            if (loopTimes == 1 && lastSize > 0) {
                 readBuffer = new byte[lastSize];
             } else {
                 readBuffer = new byte[CONST_MAX_FILESIZE];
@@ -472,7 +472,7 @@ public class EnvelopEncService implements EnvelopEncServiceInterface {
      * @param inFile                   input file.
      * @param offset                   offset.
      * @param qkSignedAndEnvelopedData QkSignedAndEnvelopedData.
-     * @return the file name.
+     * @return the absolute path of the file.
      */
     @Override
     public String modifyFile(String inFile, int offset, QkSignedAndEnvelopedData qkSignedAndEnvelopedData) {
@@ -542,7 +542,7 @@ public class EnvelopEncService implements EnvelopEncServiceInterface {
         tempFile.renameTo(file);
 
         logger.info("Rename the {} to {}", tempFile.getName(), file.getName());
-        return file.getName();
+        return file.getAbsolutePath();
     }
 
     /**

@@ -105,7 +105,7 @@ public class EnvelopEncTest {
         future.resume();
         assertTrue(future.get());
         assertEquals(1.0f, future.getProcessPercent(), 0f);
-        assertTrue(sealed.length() > plain.length());
+        assertEquals("large.bin", open(sealed.getPath(), a, plain));
     }
 
     @Test

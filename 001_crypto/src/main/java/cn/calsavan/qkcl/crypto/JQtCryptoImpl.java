@@ -62,7 +62,7 @@ public class JQtCryptoImpl implements JQtCrypto {
         logger.info("Encrypt Alg is {}", alg.getName());
         Cipher cipher = this.getCipher(alg);
         if (alg.isNeedIv()) {
-            cipher.init(1, new SecretKeySpec(key, alg.getSimpleName()), new IvParameterSpec(this.iv));
+            cipher.init(1, new SecretKeySpec(key, alg.getSimpleName()), new IvParameterSpec(this.iv, 0, cipher.getBlockSize()));
         } else {
             cipher.init(1, new SecretKeySpec(key, alg.getSimpleName()));
         }
@@ -91,7 +91,7 @@ public class JQtCryptoImpl implements JQtCrypto {
         logger.info("Encrypt Alg is {}", alg.getName());
         Cipher cipher = this.getCipher(alg);
         if (alg.isNeedIv()) {
-            cipher.init(1, new SecretKeySpec(key, alg.getSimpleName()), new IvParameterSpec(this.iv));
+            cipher.init(1, new SecretKeySpec(key, alg.getSimpleName()), new IvParameterSpec(this.iv, 0, cipher.getBlockSize()));
         } else {
             cipher.init(1, new SecretKeySpec(key, alg.getSimpleName()));
         }
@@ -142,7 +142,7 @@ public class JQtCryptoImpl implements JQtCrypto {
         logger.info("Decrypt Alg is {}", alg.getName());
         Cipher cipher = this.getCipher(alg);
         if (alg.isNeedIv()) {
-            cipher.init(2, new SecretKeySpec(key, alg.getSimpleName()), new IvParameterSpec(this.iv));
+            cipher.init(2, new SecretKeySpec(key, alg.getSimpleName()), new IvParameterSpec(this.iv, 0, cipher.getBlockSize()));
         } else {
             cipher.init(2, new SecretKeySpec(key, alg.getSimpleName()));
         }
@@ -167,7 +167,7 @@ public class JQtCryptoImpl implements JQtCrypto {
         logger.info("Decrypt Alg is {}", alg.getName());
         Cipher cipher = this.getCipher(alg);
         if (alg.isNeedIv()) {
-            cipher.init(2, new SecretKeySpec(key, alg.getSimpleName()), new IvParameterSpec(this.iv));
+            cipher.init(2, new SecretKeySpec(key, alg.getSimpleName()), new IvParameterSpec(this.iv, 0, cipher.getBlockSize()));
         } else {
             cipher.init(2, new SecretKeySpec(key, alg.getSimpleName()));
         }

@@ -54,6 +54,17 @@ public class JQtCryptoTest {
     }
 
     @Test
+    public void desTakesAnEightByteIvInCbcAndNoneInEcb() throws Exception {
+        byte[] key = hex("133457799bbcdff1");
+        assertArrayEquals(hex("85e813540f0ab405"), jQtCrypto.encryptData(hex("0123456789abcdef"), 8, EEncrypAlg.DES_ECB_NOPADDING, key));
+
+        byte[] plain = "DES in CBC mode".getBytes("UTF-8");
+        byte[] sealed = jQtCrypto.encryptData(plain, plain.length, EEncrypAlg.DES_CBC_PKCS5PADDING, key);
+        assertEquals(16, sealed.length);
+        assertArrayEquals(plain, jQtCrypto.decryptData(sealed, sealed.length, EEncrypAlg.DES_CBC_PKCS5PADDING, key));
+    }
+
+    @Test
     public void digestCoversOnlyTheGivenLength() throws Exception {
         byte[] digest = jQtCrypto.generateDigest("abcdef".getBytes("UTF-8"), 3, EDigestAlg.SHA256_ALGO, null);
         assertArrayEquals(hex("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad"), digest);

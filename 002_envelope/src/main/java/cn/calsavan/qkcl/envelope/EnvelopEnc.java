@@ -166,7 +166,7 @@ public class EnvelopEnc implements EnvelopEncInterface {
         EncryptInfo encryptInfo = envelopEncService.encryptArray(inArray, key, eInEncryAlg, EDigestAlg.SHA256_ALGO);
         if (encryptInfo == null) {
             logger.error("Encrypt the byte[] and generate digest error!");
-            return null;
+            throw new EnvelopEncErrorException("Encrypt the byte[] and generate digest error!");
         }
         // 构建用来写信息的ASN1对象
         QkSignedAndEnvelopedData qkSignedAndEnvelopedData = new QkSignedAndEnvelopedData();

@@ -19,6 +19,7 @@ import cn.calsavan.qkcl.envelope.pojo.ResultInfo;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
@@ -109,11 +110,27 @@ public class EnvelopEncTest {
     }
 
     @Test
+    public void encryptFileSealsForRecipientsWhoseHeaderPassesAThousandBytes() throws Exception {
+        List<QtRecipientInfo> recipients = new ArrayList<>();
+        for (int id = 1; id <= 20; id++) {
+            recipients.add(recipient(id));
+        }
+        File plain = plainFile();
+        assertEquals("plain.bin", open(seal(plain, recipients).getPath(), recipients.get(19), plain));
+    }
+
+    @Test
     public void decryptFileWritesTheOriginalUnderItsNameForRecipientsOnly() throws Exception {
         File plain = plainFile();
         String sealed = seal(plain, Arrays.asList(a, b)).getPath();
         assertEquals("plain.bin", open(sealed, b, plain));
         assertNull(open(sealed, c, plain));
+
+        // a stored name that leads out of the folder is written nowhere
+        File named = new File(folder.getRoot(), "named.dat");
+        Files.write(named.toPath(), envelopEnc.encryptByteArray(randomBytes(10), Arrays.asList(a), ALG, "../outside.bin"));
+        assertNull(open(named.getPath(), a, plain));
+        assertFalse(new File(folder.getRoot(), "outside.bin").exists());
     }
 
     @Test
@@ -142,7 +159,7 @@ public class EnvelopEncTest {
             assertArrayEquals(plain, result.getContent());
         }
         expectRefused(() -> envelopEnc.encryptByteArray(plain, Arrays.asList(a), ALG, ""));
-        assertNull(envelopEnc.encryptByteArray(plain, Arrays.asList(a), EEncrypAlg.SM4_CBC_PKCS5PADDING, "bytes"));
+        expectRefused(() -> envelopEnc.encryptByteArray(plain, Arrays.asList(a), EEncrypAlg.SM4_CBC_PKCS5PADDING, "bytes"));
     }
 
     @Test

@@ -28,6 +28,10 @@ public class ContentInfo {
         this.eEncrypAlg = eEncrypAlg;
     }
 
+    public byte[] getContent() {
+        return content;
+    }
+
     public void setContent(byte[] content) {
         this.content = content;
     }

@@ -264,6 +264,10 @@ public class EnvelopEncService implements EnvelopEncServiceInterface {
 
         File file = new File(outFile);
 
+        if (!file.toPath().toAbsolutePath().normalize().startsWith(new File(outPath + File.separator).toPath().toAbsolutePath().normalize())) {
+            logger.error("OutFile:{} is out of the OutPath", outFile);
+            throw new EnvelopEncErrorException("ContentName Error!");
+        }
 
         logger.info("OutFile is:{}", outFile);
 
@@ -278,6 +282,7 @@ public class EnvelopEncService implements EnvelopEncServiceInterface {
         boolean checkDigest = checkDigest(qkSignedAndEnvelopedData, contentKey, digest);
         if (!checkDigest) {
             logger.error("check the digest failed");
+            cleanTemp(file);
             throw new EnvelopEncErrorException("check the digest failed");
         }
 
@@ -519,8 +524,10 @@ public class EnvelopEncService implements EnvelopEncServiceInterface {
             logger.info("TempFile write success!");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             if (null != fileInputStream) {
                 try {
@@ -539,7 +546,10 @@ public class EnvelopEncService implements EnvelopEncServiceInterface {
             }
         }
         file.delete();
-        tempFile.renameTo(file);
+        if (!tempFile.renameTo(file)) {
+            logger.error("Rename the {} to {} Error!", tempFile.getName(), file.getName());
+            return null;
+        }
 
         logger.info("Rename the {} to {}", tempFile.getName(), file.getName());
         return file.getAbsolutePath();
@@ -1025,7 +1035,7 @@ public class EnvelopEncService implements EnvelopEncServiceInterface {
             //seek至0处,  把头部重新写过
             randomAccessFile.seek(0);
 
-            berOutputStream = new BerByteArrayOutputStream(1000);
+            berOutputStream = new BerByteArrayOutputStream(1000, true);
 
             qkSignedAndEnvelopedData.encode(berOutputStream);
 
@@ -1137,6 +1147,11 @@ public class EnvelopEncService implements EnvelopEncServiceInterface {
 
             } else {
                 len = buffer[0];
+            }
+
+            if (len < 0 || len > file.length()) {
+                logger.error("Length Error");
+                return null;
             }
 
             byte[] value = new byte[len];

@@ -58,18 +58,18 @@ public class JQtCryptoImpl implements JQtCrypto {
         return jQtCrypto;
     }
 
-    public int encryptData(byte[] source, int l, EEncrypAlg alg, byte[] key, byte[] outBuf) throws Exception {
+    public int encryptData(byte[] source, int sourceLength, EEncrypAlg alg, byte[] key, byte[] outBuf) throws Exception {
         logger.info("Encrypt Alg is {}", alg.getName());
         Cipher cipher = this.getCipher(alg);
         if (alg.isNeedIv()) {
-            cipher.init(1, new SecretKeySpec(key, alg.getSimpleName()), new IvParameterSpec(this.iv, 0, cipher.getBlockSize()));
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, alg.getSimpleName()), new IvParameterSpec(this.iv, 0, cipher.getBlockSize()));
         } else {
-            cipher.init(1, new SecretKeySpec(key, alg.getSimpleName()));
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, alg.getSimpleName()));
         }
 
         int written;
         try {
-            written = cipher.doFinal(source, 0, l, outBuf);
+            written = cipher.doFinal(source, 0, sourceLength, outBuf);
         } catch (Exception e) {
             logger.error("Encrypt Error!");
             throw e;
@@ -83,22 +83,22 @@ public class JQtCryptoImpl implements JQtCrypto {
         return written;
     }
 
-    public byte[] encryptDataInternal(byte[] source, int l, EEncrypAlg alg) throws Exception {
+    public byte[] encryptDataInternal(byte[] source, int sourceLength, EEncrypAlg alg) throws Exception {
         return new byte[0];
     }
 
-    public byte[] encryptData(byte[] source, int l, EEncrypAlg alg, byte[] key) throws Exception {
+    public byte[] encryptData(byte[] source, int sourceLength, EEncrypAlg alg, byte[] key) throws Exception {
         logger.info("Encrypt Alg is {}", alg.getName());
         Cipher cipher = this.getCipher(alg);
         if (alg.isNeedIv()) {
-            cipher.init(1, new SecretKeySpec(key, alg.getSimpleName()), new IvParameterSpec(this.iv, 0, cipher.getBlockSize()));
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, alg.getSimpleName()), new IvParameterSpec(this.iv, 0, cipher.getBlockSize()));
         } else {
-            cipher.init(1, new SecretKeySpec(key, alg.getSimpleName()));
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, alg.getSimpleName()));
         }
 
         byte[] result;
         try {
-            result = cipher.doFinal(source, 0, l);
+            result = cipher.doFinal(source, 0, sourceLength);
         } catch (Exception e) {
             logger.error("Encrypt Error!");
             throw e;
@@ -112,9 +112,9 @@ public class JQtCryptoImpl implements JQtCrypto {
         return result;
     }
 
-    public byte[] generateDigest(byte[] source, int l, EDigestAlg digestAlg, byte[] key) throws Exception {
+    public byte[] generateDigest(byte[] source, int sourceLength, EDigestAlg digestAlg, byte[] key) throws Exception {
         MessageDigest messageDigest = MessageDigest.getInstance(digestAlg.getName());
-        messageDigest.update(source, 0, l);
+        messageDigest.update(source, 0, sourceLength);
         return messageDigest.digest();
     }
 
@@ -138,18 +138,18 @@ public class JQtCryptoImpl implements JQtCrypto {
         }
     }
 
-    public int decryptData(byte[] source, int l, EEncrypAlg alg, byte[] key, byte[] outBuf) throws Exception {
+    public int decryptData(byte[] source, int sourceLength, EEncrypAlg alg, byte[] key, byte[] outBuf) throws Exception {
         logger.info("Decrypt Alg is {}", alg.getName());
         Cipher cipher = this.getCipher(alg);
         if (alg.isNeedIv()) {
-            cipher.init(2, new SecretKeySpec(key, alg.getSimpleName()), new IvParameterSpec(this.iv, 0, cipher.getBlockSize()));
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, alg.getSimpleName()), new IvParameterSpec(this.iv, 0, cipher.getBlockSize()));
         } else {
-            cipher.init(2, new SecretKeySpec(key, alg.getSimpleName()));
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, alg.getSimpleName()));
         }
 
         int written;
         try {
-            written = cipher.doFinal(source, 0, l, outBuf);
+            written = cipher.doFinal(source, 0, sourceLength, outBuf);
         } catch (Exception e) {
             logger.error("Decrypt Error!");
             throw e;
@@ -163,18 +163,18 @@ public class JQtCryptoImpl implements JQtCrypto {
         return written;
     }
 
-    public byte[] decryptData(byte[] source, int l, EEncrypAlg alg, byte[] key) throws Exception {
+    public byte[] decryptData(byte[] source, int sourceLength, EEncrypAlg alg, byte[] key) throws Exception {
         logger.info("Decrypt Alg is {}", alg.getName());
         Cipher cipher = this.getCipher(alg);
         if (alg.isNeedIv()) {
-            cipher.init(2, new SecretKeySpec(key, alg.getSimpleName()), new IvParameterSpec(this.iv, 0, cipher.getBlockSize()));
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, alg.getSimpleName()), new IvParameterSpec(this.iv, 0, cipher.getBlockSize()));
         } else {
-            cipher.init(2, new SecretKeySpec(key, alg.getSimpleName()));
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, alg.getSimpleName()));
         }
 
         byte[] result;
         try {
-            result = cipher.doFinal(source, 0, l);
+            result = cipher.doFinal(source, 0, sourceLength);
         } catch (Exception e) {
             logger.error("Decrypt Error!");
             throw e;

@@ -31,32 +31,26 @@ public enum EEncrypAlg {
     DES_CBC_PKCS5PADDING("DES/CBC/PKCS5PADDING", "DES");
 
     private String name;
-    private int length;
-    private boolean needIv;
+    private int length = 0;
+    private boolean needIv = true;
     private String simpleName;
 
-    private EEncrypAlg(String name, String simqName, int length, boolean needIv) {
-        this.length = 0;
-        this.needIv = true;
+    private EEncrypAlg(String name, String simpleName, int length, boolean needIv) {
         this.name = name;
         this.length = length;
         this.needIv = needIv;
-        this.simpleName = simqName;
+        this.simpleName = simpleName;
     }
 
-    private EEncrypAlg(String name, String simqName, int length) {
-        this.length = 0;
-        this.needIv = true;
+    private EEncrypAlg(String name, String simpleName, int length) {
         this.name = name;
         this.length = length;
-        this.simpleName = simqName;
+        this.simpleName = simpleName;
     }
 
-    private EEncrypAlg(String name, String simqName) {
-        this.length = 0;
-        this.needIv = true;
+    private EEncrypAlg(String name, String simpleName) {
         this.name = name;
-        this.simpleName = simqName;
+        this.simpleName = simpleName;
     }
 
     public String getName() {

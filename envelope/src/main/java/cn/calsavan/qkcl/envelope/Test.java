@@ -28,9 +28,9 @@ public class Test {
         try {
             StopableFuture future = envelopEnc.encryptFile(args[0], list, EEncrypAlg.AES256_CBC_PKCS5PADDING, args[1]);
             System.out.println(future.getProcessPercent());
-            Thread.currentThread().sleep(10000);
+            Thread.sleep(10000);
             System.out.println(future.getProcessPercent());
-            Thread.currentThread().sleep(10000);
+            Thread.sleep(10000);
             System.out.println(future.getProcessPercent());
             future.stop();
             future.resume();

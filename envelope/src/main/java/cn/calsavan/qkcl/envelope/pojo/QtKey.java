@@ -6,7 +6,7 @@ import java.util.Random;
 public class QtKey extends QtKeyT {
   public QtKey(byte[] bytes) {
     super(bytes);
-    if(bytes != null && bytes.length == 32){
+    if(bytes != null && bytes.length == QtKeyT.DEFAULT_KEY_LEN){
       return;
     }else{
       throw new InstantiationError("KeyLength must be 32");
@@ -14,7 +14,7 @@ public class QtKey extends QtKeyT {
   }
 
   public QtKey(){
-    super(new byte[32]);
+    super(new byte[QtKeyT.DEFAULT_KEY_LEN]);
   }
 
   public void randomValue(){

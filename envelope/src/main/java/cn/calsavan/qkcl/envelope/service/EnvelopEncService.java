@@ -161,10 +161,10 @@ public class EnvelopEncService implements EnvelopEncServiceInterface {
         logger.info("Start to encrypt {},file size is {}", inFile, file.length());
         if (null == stopableCallable) {
             logger.info("The task not support stopable");
-            digest = readAndEncryotFile(inFile, outFile, cQtKey, eInEncryAlg, null);
+            digest = readAndEncryptFile(inFile, outFile, cQtKey, eInEncryAlg, null);
         } else {
             logger.info("The task is support stopable");
-            digest = readAndEncryotFile(inFile, outFile, cQtKey, eInEncryAlg, stopableCallable);
+            digest = readAndEncryptFile(inFile, outFile, cQtKey, eInEncryAlg, stopableCallable);
         }
         if (null == digest) {
             logger.error("ReadAndEncryptFile Error");
@@ -302,7 +302,7 @@ public class EnvelopEncService implements EnvelopEncServiceInterface {
      * @return digest data.
      */
     @Override
-    public QtDigest readAndEncryotFile(String sInFile, String sOutFile, QtKey encKey, EEncrypAlg encrypAlg, StopableCallable stopableCallable) {
+    public QtDigest readAndEncryptFile(String sInFile, String sOutFile, QtKey encKey, EEncrypAlg encrypAlg, StopableCallable stopableCallable) {
         int index, readLength, encLen;
 
         int CONST_MAX_FILESIZE = 100 * 1024 * 1024;//100M
@@ -1134,10 +1134,10 @@ public class EnvelopEncService implements EnvelopEncServiceInterface {
 
                 for (int index = 0; index < lenCount; index++) {
                     if (index == 0) {
-                        len = ((int) readBuffer[index]) & 0xFF;
+                        len = readBuffer[index] & 0xFF;
                     } else {
                         len = len << 8;
-                        len = len + (((int) readBuffer[index]) & 0x0ff);
+                        len = len + (readBuffer[index] & 0x0ff);
                     }
                 }
 
@@ -1224,10 +1224,10 @@ public class EnvelopEncService implements EnvelopEncServiceInterface {
 
             for (int index = 2; index < (lenCount + 2); index++) {
                 if (index == 2) {
-                    len = ((int) inArray[index]) & 0xFF;
+                    len = inArray[index] & 0xFF;
                 } else {
                     len = len << 8;
-                    len = len + (((int) inArray[index]) & 0x0ff);
+                    len = len + (inArray[index] & 0x0ff);
                 }
             }
             totalLen = totalLen + len;
@@ -1428,7 +1428,7 @@ public class EnvelopEncService implements EnvelopEncServiceInterface {
         long readSize = fileLength - offset;    //读取文件长度
 
         /*每次读取的密文长度:100M明文加密后的长度*/
-        int maxPack = align(104857600, 16) + 16;
+        int maxPack = align(MAX_ENCRYPT_FILE_SIZE, 16) + 16;
 
         int loopTimes = (int) (readSize / (maxPack));
 
@@ -1440,7 +1440,7 @@ public class EnvelopEncService implements EnvelopEncServiceInterface {
 
         int readBufferSize = 0;
         /*当读取一次文件就可以全部读完时,直接将需要读取的长度作为缓冲区大小*/
-        if (readSize < 104857600L) {
+        if (readSize < MAX_ENCRYPT_FILE_SIZE) {
 
             /*以分组的大小进行对齐*/
             readBufferSize = align((int) readSize, 16);

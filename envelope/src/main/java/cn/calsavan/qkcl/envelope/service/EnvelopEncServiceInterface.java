@@ -92,7 +92,7 @@ public interface EnvelopEncServiceInterface {
 	 * @param encrypAlg    加密算法
 	 * @return             返回生成的数字摘要
 	 */
-	QtDigest readAndEncryotFile(String srcFile, String dstFile, QtKey key, EEncrypAlg encrypAlg, StopableCallable callable);
+	QtDigest readAndEncryptFile(String srcFile, String dstFile, QtKey key, EEncrypAlg encrypAlg, StopableCallable callable);
 
 	/**
 	 * 加密文件数据
